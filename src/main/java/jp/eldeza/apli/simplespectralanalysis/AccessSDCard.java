@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -80,8 +81,7 @@ public class AccessSDCard
 
 	public byte[] readBytesToSD(String filename)
 	{
-		// Reads at most the first 1024 bytes. The returned buffer is always 1024 long, and any
-		// bytes past the end of the file stay zero.
+		// Returns the whole file. When storage is not mounted, a 1024-byte buffer of zeros comes back.
 		int len = 1024;
 		byte[] data = new byte[len];
 		FileInputStream fis = null;
@@ -95,8 +95,9 @@ public class AccessSDCard
 			
 			String filepath = rootPath + filename;
 
+			data = new byte[(int) new File(filepath).length()];
 			fis = new FileInputStream(filepath);
-			fis.read(data, 0, len);
+			new DataInputStream(fis).readFully(data);
 			fis.close();
 		}catch (IOException e){
 			e.printStackTrace();
@@ -132,8 +133,6 @@ public class AccessSDCard
 		byte[] data = readBytesToSD(filename);
 
 		try {
-			// Decodes the whole 1024-byte buffer, so a shorter file yields trailing NUL
-			// characters.
 			str = new String(data, "UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();

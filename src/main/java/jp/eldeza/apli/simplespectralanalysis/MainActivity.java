@@ -146,9 +146,11 @@ public class MainActivity extends Activity {
                 	button.setText("");
 
                     stop();
+                    exit();
                     buffRec = null;
                 } else {
                 	button.setText("");
+                	init();
 
 					threadRec = new Thread(new Runnable() {// RecThread
                         // 画面にトースト表示させるメソッド
@@ -180,10 +182,15 @@ public class MainActivity extends Activity {
                              
 	                        while (isRecoding == true) {
 	        	                synchronized (this) {                          
-		                            audioRecord.read(buffRec, 0, buffRec.length);
+		                            int read = audioRecord.read(buffRec, 0, buffRec.length);
+		                            try {
+		                            	dos.write(buffRec, 0, read);
+		                            } catch (IOException e) {
+		                            	e.printStackTrace();
+		                            }
 		        	            
 		                            // 奇数番目のバイトだけを取り出す
-		                            for (int i = 0; i < buffRec.length; i++) {
+		                            for (int i = 0; i < Math.min(buffRec.length, FFT_SIZE); i++) {
 		                            	if(i%2 != 0) {
 		                            		buffRec2[i] = buffRec[i];
 		                            	}
@@ -363,31 +370,31 @@ public class MainActivity extends Activity {
 		ByteArrayOutputStream headerBuffer = new ByteArrayOutputStream();
 		try {
 			// RIFF
-			byte[] buf = {};
+			byte[] buf = {'R', 'I', 'F', 'F'};
 			headerBuffer.write(buf);
 			// ChunkSize
 			headerBuffer.write(chunkSizeBytes);
 			// Format
-			byte[] buf2 = {};
+			byte[] buf2 = {'W', 'A', 'V', 'E'};
 			headerBuffer.write(buf2);
 			// fmt
-			byte[] buf3 = {};
+			byte[] buf3 = {'f', 'm', 't', ' '};
 			headerBuffer.write(buf3);
 			// SubChunkSize
 			headerBuffer.write(fmtSizeBytes);
 			// AudioFormat / NumOfChan
-			byte[] buf4 = {};
+			byte[] buf4 = {1, 0, 1, 0};
 			headerBuffer.write(buf4);
 			// SamplesPerSec
 			headerBuffer.write(sampleRateBytes);
 			// ByteRate
 			headerBuffer.write(byteRateBytes);
 			// BlockAlign / BitsPerSample
-			byte[] buf6 = {};
+			byte[] buf6 = {2, 0, 16, 0};
 			headerBuffer.write(buf6);
 			// data
 			byte[] buf8 = { 
-					
+					'd', 'a', 't', 'a'
 			};
 			headerBuffer.write(buf8);
 			// SubChunkSize
@@ -462,7 +469,7 @@ public class MainActivity extends Activity {
 
 	public static byte[] intToBytes(int iSource) {
         byte[] bLocalArr = {
-			
+			(byte) iSource, (byte) (iSource >> 8), (byte) (iSource >> 16), (byte) (iSource >> 24)
 		};
            return bLocalArr;
 		}
