@@ -74,7 +74,9 @@ public class MainActivityTest {
         assertFalse(controller.get().isFinishing());
         assertTrue((controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         int drawn = RunMainActivity.ShadowScreen.frames;
-        Thread.sleep(200);
+        for (int i = 0; i < 100 && RunMainActivity.ShadowScreen.frames == drawn; i++) {
+            Thread.sleep(50);
+        }
         assertTrue(RunMainActivity.ShadowScreen.frames > drawn);
     }
 

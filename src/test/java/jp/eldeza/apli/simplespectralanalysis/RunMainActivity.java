@@ -107,7 +107,8 @@ public class RunMainActivity {
         }
         activity.button.performClick();
         int drawn = ShadowScreen.frames;
-        while (ShadowScreen.frames < drawn + 2) {
+        end = System.currentTimeMillis() + 5000;
+        while (ShadowScreen.frames < drawn + 2 && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
     }
