@@ -146,6 +146,9 @@ public class AccessSDCard
 		
 		ArrayList<String> s = new ArrayList<String>();
 		File[] file = new File(rootPath).listFiles();
+		if(file == null){
+			return str2;
+		}
 		for(int i = 0; i < file.length; i++){
 			if(!file[i].isHidden()){
 				s.add(file[i].getName());

@@ -184,7 +184,7 @@ public class MainActivity extends Activity {
 	        	                synchronized (this) {                          
 		                            int read = audioRecord.read(buffRec, 0, buffRec.length);
 		                            try {
-		                            	dos.write(buffRec, 0, read);
+		                            	if (dos != null && read > 0) dos.write(buffRec, 0, read);
 		                            } catch (IOException e) {
 		                            	e.printStackTrace();
 		                            }
@@ -419,6 +419,7 @@ public class MainActivity extends Activity {
 			os = new FileOutputStream(recFile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
     	BufferedOutputStream bs = new BufferedOutputStream(os);
 	    /* ファイルへのデータ出力を行う */
@@ -426,6 +427,7 @@ public class MainActivity extends Activity {
     }
 
     public void exit(){
+    	if (dos == null) return;
     	try {
 			dos.close();
 		} catch (IOException e) {

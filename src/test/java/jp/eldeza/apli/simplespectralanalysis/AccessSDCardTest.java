@@ -75,10 +75,12 @@ public class AccessSDCardTest {
     }
 
     @Test
-    public void writesFailWhenStorageIsNotMounted() {
+    public void writesFailAndTheListIsEmptyWhenStorageIsNotMounted() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         AccessSDCard unmounted = new AccessSDCard(RuntimeEnvironment.getApplication());
         assertFalse(unmounted.writeStrToSD("x", "x.txt", false));
         assertFalse(unmounted.writeBytesToSD(new byte[] {1}, "x.bin", false));
+        new File(unmounted.rootPath).delete();
+        assertTrue(unmounted.getFileList().isEmpty());
     }
 }
