@@ -370,33 +370,25 @@ public class MainActivity extends Activity {
 		ByteArrayOutputStream headerBuffer = new ByteArrayOutputStream();
 		try {
 			// RIFF
-			byte[] buf = {'R', 'I', 'F', 'F'};
-			headerBuffer.write(buf);
+			headerBuffer.write(new byte[] {'R', 'I', 'F', 'F'});
 			// ChunkSize
 			headerBuffer.write(chunkSizeBytes);
 			// Format
-			byte[] buf2 = {'W', 'A', 'V', 'E'};
-			headerBuffer.write(buf2);
+			headerBuffer.write(new byte[] {'W', 'A', 'V', 'E'});
 			// fmt
-			byte[] buf3 = {'f', 'm', 't', ' '};
-			headerBuffer.write(buf3);
+			headerBuffer.write(new byte[] {'f', 'm', 't', ' '});
 			// SubChunkSize
 			headerBuffer.write(fmtSizeBytes);
 			// AudioFormat / NumOfChan
-			byte[] buf4 = {1, 0, 1, 0};
-			headerBuffer.write(buf4);
+			headerBuffer.write(new byte[] {1, 0, 1, 0});
 			// SamplesPerSec
 			headerBuffer.write(sampleRateBytes);
 			// ByteRate
 			headerBuffer.write(byteRateBytes);
 			// BlockAlign / BitsPerSample
-			byte[] buf6 = {2, 0, 16, 0};
-			headerBuffer.write(buf6);
+			headerBuffer.write(new byte[] {2, 0, 16, 0});
 			// data
-			byte[] buf8 = { 
-					'd', 'a', 't', 'a'
-			};
-			headerBuffer.write(buf8);
+			headerBuffer.write(new byte[] {'d', 'a', 't', 'a'});
 			// SubChunkSize
 			headerBuffer.write(dataSizeBytes);
 		} catch (IOException e) {
@@ -470,9 +462,8 @@ public class MainActivity extends Activity {
 	}
 
 	public static byte[] intToBytes(int iSource) {
-        byte[] bLocalArr = {
+        return new byte[] {
 			(byte) iSource, (byte) (iSource >> 8), (byte) (iSource >> 16), (byte) (iSource >> 24)
 		};
-           return bLocalArr;
 		}
 }
