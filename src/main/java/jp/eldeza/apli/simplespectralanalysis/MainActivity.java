@@ -332,7 +332,7 @@ public class MainActivity extends Activity {
         FileInputStream in = new FileInputStream(rawFile);
         FileOutputStream out = new FileOutputStream(waveFile);
 
-        byte[] headerBuffer = createHeader(8000, (int)rawFile.length());
+        byte[] headerBuffer = createHeader(SAMPLE_RATE, (int)rawFile.length());
 
         out.write(headerBuffer);
 
