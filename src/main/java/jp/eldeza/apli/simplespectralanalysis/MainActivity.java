@@ -446,14 +446,14 @@ public class MainActivity extends Activity {
     	switch (item.getItemId()) { 
         case 1: 
     		setContentView(R.layout.main);
-            WebView myWebView1 = (WebView) findViewById(R.id.webview);         
+            WebView myWebView1 = findViewById(R.id.webview);         
 
             myWebView1.loadUrl("https://www.app-developer.example/android_appli/ex/privacy_policy.html");
             return true; 
  
         case 2:
     		setContentView(R.layout.main);
-            WebView myWebView2 = (WebView) findViewById(R.id.webview);         
+            WebView myWebView2 = findViewById(R.id.webview);         
             myWebView2.getSettings().setJavaScriptEnabled(true); // Javascriptの有効化
             myWebView2.loadUrl("https://www.app-developer.example/home/");
             return true; 
